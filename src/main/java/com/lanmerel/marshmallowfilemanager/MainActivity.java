@@ -179,13 +179,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             Uri mUri = data.getData();
             String fileName = mUri.getLastPathSegment();
             // Takes the last four characters as the extension, so ".png", ".bmp" and ".jpg" match
-            // as they are. A name shorter than four characters makes substring throw.
-            String fileExtension = fileName.substring(fileName.length() - 4, fileName.length());
+            // as they are.
+            String fileExtension = fileName.substring(Math.max(0, fileName.length() - 4), fileName.length());
 
             // For "photo.jpeg" the first cut gives "jpeg" without its dot, so the cut is redone
             // with five characters to get ".jpeg".
             if (fileExtension.equalsIgnoreCase("jpeg")) {
-                fileExtension = fileName.substring(fileName.length() - 5, fileName.length());
+                fileExtension = fileName.substring(Math.max(0, fileName.length() - 5), fileName.length());
             }
 
             if (!fileExtension.equalsIgnoreCase(".bmp") && !fileExtension.equalsIgnoreCase(".jpg")
@@ -197,9 +197,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             } else {
                 ActivityManager mActivityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
                 int iconSize = mActivityManager.getLauncherLargeIconSize();
-                // Decodes from the URI's encoded path, so this only works where that path is a
-                // plain file-system path. Any percent-escapes in the path are left as they are.
-                Bitmap mIcon = BitmapFactory.decodeFile(mUri.getEncodedPath());
+                // Decodes from the URI's decoded path, so this only works where that path is a
+                // plain file-system path.
+                Bitmap mIcon = BitmapFactory.decodeFile(mUri.getPath());
                 // Scales to a square the launcher's large-icon size on each side. For example, a
                 // size of 192 turns a 1024x768 image into 192x192, and the aspect ratio is not
                 // kept.

@@ -1,16 +1,22 @@
 package com.lanmerel.marshmallowfilemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.Intent.ShortcutIconResource;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
     // Starts the activity that the launcher starts for this package.
@@ -42,6 +55,18 @@ public class MainActivityTest {
         ((Button) activity.findViewById(R.id.create)).performClick();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
+    }
+
+    // Presses Select icon and answers the file picker with a 64x32 PNG image under that name.
+    void pick(MainActivity activity, String fileName, int resultCode) throws IOException {
+        ((Button) activity.findViewById(R.id.select)).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        File file = new File(activity.getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -99,5 +124,41 @@ public class MainActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://payments.example/donate", browser.getDataString());
+    }
+
+    @Test
+    public void pickedImageBecomesTheShortcutIconAtLauncherSize() throws IOException {
+        MainActivity activity = launch();
+        pick(activity, "my icon.png", Activity.RESULT_OK);
+        assertEquals(activity.getString(R.string.select_icon), ShadowToast.getTextOfLatestToast());
+
+        Intent shortcut = createShortcut(activity, 2, "Clips");
+        Bitmap icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        assertEquals(48, icon.getWidth());
+        assertEquals(48, icon.getHeight());
+        assertNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+    }
+
+    @Test
+    public void jpegInAnyCaseIsAcceptedAndACancelledPickKeepsTheIcon() throws IOException {
+        MainActivity activity = launch();
+        pick(activity, "photo.JPEG", Activity.RESULT_OK);
+        pick(activity, "notes.txt", Activity.RESULT_CANCELED);
+        assertNotNull(createShortcut(activity, 1, "Photo").getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+    }
+
+    @Test
+    public void otherOrShortNamesAreUnsupportedAndCreateUsesTheDefaultIcon() throws IOException {
+        for (String fileName : new String[] {"notes.txt", "ab", "jpeg"}) {
+            MainActivity activity = launch();
+            pick(activity, "icon.png", Activity.RESULT_OK);
+            pick(activity, fileName, Activity.RESULT_OK);
+            assertEquals(activity.getString(R.string.unsupported), ShadowToast.getTextOfLatestToast());
+
+            Intent shortcut = createShortcut(activity, 3, "Music");
+            assertNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+            ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            assertEquals("com.lanmerel.marshmallowfilemanager:mipmap/audio", icon.resourceName);
+        }
     }
 }
