@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             Uri mUri = data.getData();
             String fileName = mUri.getLastPathSegment();
             // Takes the last four characters as the extension, so ".png", ".bmp" and ".jpg" match
-            // as they are.
+            // as they are. A shorter name is taken whole, and so is unsupported.
             String fileExtension = fileName.substring(Math.max(0, fileName.length() - 4), fileName.length());
 
             // For "photo.jpeg" the first cut gives "jpeg" without its dot, so the cut is redone
