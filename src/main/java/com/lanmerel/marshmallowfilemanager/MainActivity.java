@@ -200,6 +200,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 // Decodes from the URI's decoded path, so this only works where that path is a
                 // plain file-system path.
                 Bitmap mIcon = BitmapFactory.decodeFile(mUri.getPath());
+                // A file that can't be decoded is unsupported too, and also clears an earlier icon.
+                if (mIcon == null) {
+                    ownIcon = false;
+                    Toast.makeText(this, R.string.unsupported, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Scales to a square the launcher's large-icon size on each side. For example, a
                 // size of 192 turns a 1024x768 image into 192x192, and the aspect ratio is not
                 // kept.

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +58,17 @@ public class MainActivityTest {
         return sent.get(sent.size() - 1);
     }
 
-    // Presses Select icon and answers the file picker with a 64x32 PNG image under that name.
+    // Presses Select icon and answers the file picker with the file under that name, written as a
+    // 64x32 PNG image unless it is there already.
     void pick(MainActivity activity, String fileName, int resultCode) throws IOException {
         ((Button) activity.findViewById(R.id.select)).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         File file = new File(activity.getCacheDir(), fileName);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (!file.exists()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
     }
@@ -148,10 +152,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void otherOrShortNamesAreUnsupportedAndCreateUsesTheDefaultIcon() throws IOException {
-        for (String fileName : new String[] {"notes.txt", "ab", "jpeg"}) {
+    public void otherOrShortNamesOrUndecodableFilesAreUnsupportedAndCreateUsesTheDefaultIcon() throws IOException {
+        for (String fileName : new String[] {"notes.txt", "ab", "jpeg", "not an image.png"}) {
             MainActivity activity = launch();
             pick(activity, "icon.png", Activity.RESULT_OK);
+            Files.write(new File(activity.getCacheDir(), fileName).toPath(), "text".getBytes());
             pick(activity, fileName, Activity.RESULT_OK);
             assertEquals(activity.getString(R.string.unsupported), ShadowToast.getTextOfLatestToast());
 
